@@ -56,10 +56,6 @@ class Downloaded : Fragment() {
         launch(UI) {
             async(CommonPool) {
 
-                // Declared outside the loop, so a row whose MIME type matches none of the checks
-                // reuses the previous row's path, or "" for the first row.
-                var path = ""
-
                 val folder = Environment.getExternalStorageDirectory().path + "/SnapSave/"
                 val projection = arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MIME_TYPE, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.SIZE)
 
@@ -82,6 +78,10 @@ class Downloaded : Fragment() {
                         val typeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)
                         val sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.SIZE)
                         do {
+                            // Declared inside the loop, so a row whose MIME type matches none of the
+                            // checks gets "" rather than the previous row's path.
+                            var path = ""
+
                             val name = cursor.getString(columnName)
                             val titlenme = cursor.getString(columnDisplay)
                             val mimetypex = cursor.getString(mimetypeColumn)

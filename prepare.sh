@@ -1,3 +1,4 @@
+#!/bin/bash
 # Unpacks the AARs, makes R with aapt and tells Robolectric where the resources are.
 set -e
 cd target
@@ -13,5 +14,5 @@ for a in aar/*.aar; do
   [ -f $d/R.txt ] && pk=$pk:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $res -I /usr/share/android-framework-res/framework-res.apk -J gen --extra-packages ${pk#:} -F app.ap_
-javac -nowarn -d classes $(find gen -name R.java)
+javac -d classes $(find gen -name R.java)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' $PWD/../src/main/AndroidManifest.xml $PWD/app.ap_ >test-classes/com/android/tools/test_config.properties

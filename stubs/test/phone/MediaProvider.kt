@@ -20,7 +20,6 @@ class MediaProvider : ContentProvider() {
         return true
     }
 
-    // No thumbnails are kept, so Glide opens the file itself.
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
         if ("thumbnails" in uri.pathSegments) null else db.query("files", projection, selection, selectionArgs, null, null, sortOrder)
 

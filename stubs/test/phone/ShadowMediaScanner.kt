@@ -20,7 +20,7 @@ class ShadowMediaScanner {
         fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) {
             paths.forEachIndexed { i, path ->
                 val file = File(path)
-                val type = mimeTypes?.get(i) ?: URLConnection.guessContentTypeFromName(path)
+                val type = URLConnection.guessContentTypeFromName(path)
                 val seconds = file.lastModified() / 1000
                 val values = ContentValues()
                 values.put(FileColumns.DATA, path)
@@ -28,9 +28,6 @@ class ShadowMediaScanner {
                 values.put(FileColumns.MIME_TYPE, type)
                 values.put(FileColumns.DATE_ADDED, seconds)
                 values.put(FileColumns.DATE_MODIFIED, seconds)
-                values.put(FileColumns.SIZE, file.length())
-                // MEDIA_TYPE_IMAGE, _AUDIO and _VIDEO are 1, 2 and 3; anything else is MEDIA_TYPE_NONE, 0.
-                values.put(FileColumns.MEDIA_TYPE, listOf("image", "audio", "video").indexOf(type?.substringBefore('/')) + 1)
                 val uri = context.contentResolver.insert(Files.getContentUri("external"), values)
                 callback?.onScanCompleted(path, uri)
             }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 open class EasyAdapter(
     private val itemLayoutRes: Int,
     private val itemCount: Int,
-    private val binder: (holder: EasyViewHolder) -> Unit = {}
+    private val binder: (holder: EasyViewHolder) -> Unit
 ) : RecyclerView.Adapter<EasyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = EasyViewHolder(LayoutInflater.from(parent.context).inflate(itemLayoutRes, parent, false))

@@ -18,10 +18,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.request.transition.Transition
+import java.net.URLConnection
 import java.util.Date
 import kotlinx.coroutines.experimental.CommonPool
+import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
@@ -29,12 +31,18 @@ import kotlinx.coroutines.experimental.launch
 class Downloaded : Fragment() {
 
     var adapter: AlphaAdapter? = null
+    var job: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_gallery, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadFolder()
+        checkx()
+    }
+
+    override fun onDestroyView() {
+        job?.cancel()
+        super.onDestroyView()
     }
 
     /**
@@ -53,7 +61,7 @@ class Downloaded : Fragment() {
 
         // The query runs on CommonPool, and await resumes on the UI context before any view is
         // touched.
-        launch(UI) {
+        job = launch(UI) {
             async(CommonPool) {
 
                 val folder = Environment.getExternalStorageDirectory().path + "/SnapSave/"
@@ -141,7 +149,7 @@ class Downloaded : Fragment() {
 
                     it.itemView.findViewById<TextView>(R.id.username).text = bender
 
-                    it.itemView.findViewById<TextView>(R.id.topic).text = "♫ " + titleList[it.adapterPosition].replace(bender, "").replace("-", "")
+                    it.itemView.findViewById<TextView>(R.id.topic).text = "♫ " + titleList[it.adapterPosition].replace("-", "")
 
                     val uri = Uri.parse(imageList[it.adapterPosition])
                     GlideApp.with(requireActivity())
@@ -151,7 +159,7 @@ class Downloaded : Fragment() {
                     GlideApp.with(this@Downloaded)
                             .asBitmap()
                             .load(uri)
-                            .into(object : SimpleTarget<Bitmap>() {
+                            .into(object : ViewTarget<ImageView, Bitmap>(it.itemView.findViewById(R.id.albumart)) {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     it.itemView.findViewById<ImageView>(R.id.albumart).setImageBitmap(resource)
                                 }
@@ -163,7 +171,7 @@ class Downloaded : Fragment() {
                         // is started only once the scan callback fires.
                         MediaScannerConnection.scanFile(context, arrayOf(bpath), null, { path, uri ->
                             val intent = Intent(Intent.ACTION_VIEW)
-                            intent.setDataAndType(uri, "image/*")
+                            intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(path))
                             startActivity(intent)
                         })
                     }
@@ -172,7 +180,7 @@ class Downloaded : Fragment() {
                         MediaScannerConnection.scanFile(context, arrayOf(bpath), null, { path, uri ->
                             val sharingIntent = Intent(Intent.ACTION_SEND)
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
-                            sharingIntent.type = "image/*"
+                            sharingIntent.type = URLConnection.guessContentTypeFromName(path)
                             // This lets the receiving app read the content URI.
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             startActivity(sharingIntent)

@@ -30,7 +30,6 @@ import phone.MediaProvider
 
 fun phone() = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
 
-/** Saves a file in SnapSave/ (a picture unless [write] says otherwise) and scans it. */
 fun save(name: String, seconds: Long, write: (File) -> Unit = { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }): String {
     val file = File(Environment.getExternalStorageDirectory(), "SnapSave/$name")
     file.parentFile.mkdirs()
@@ -40,7 +39,7 @@ fun save(name: String, seconds: Long, write: (File) -> Unit = { ImageIO.write(Bu
     return file.path
 }
 
-fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun start(allow: Boolean = true) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { if (allow) allowStorage(it) }
 
 fun allowStorage(activity: MainActivity) {
     shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
@@ -87,20 +86,25 @@ class GalleryTest {
         val activity = start()
         assertNotNull(activity.downloaded().view!!.findViewById(R.id.sadGhost))
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        activity.supportFragmentManager.beginTransaction().remove(activity.downloaded()).commitNow()
+        idle()
     }
 
     @Test
     fun galleryShowsFolderNewestFirstWithThumbnails() {
         save("song.mp3", 1000)
+        save("doc.pdf", 2000) { it.writeText("%PDF") }
         save("new.png", 3000)
         save("sub/deep.png", 4000)
         val activity = start()
         val cells = cells(activity)
-        assertEquals(listOf("new.png", "song.mp3"), cells.map { it.text(R.id.username) })
-        assertEquals("♫ ", cells[0].text(R.id.topic))
+        assertEquals(listOf("new.png", "doc.pdf", "song.mp3"), cells.map { it.text(R.id.username) })
+        assertEquals("♫ new.png", cells[0].text(R.id.topic))
         assertEquals(3, (activity.recycled().layoutManager as GridLayoutManager).spanCount)
         idle { cells[0].thumbnail() is BitmapDrawable }
         assertTrue(cells[0].thumbnail() is BitmapDrawable)
+        assertNull(cells[1].thumbnail())
     }
 
     @Test
@@ -113,32 +117,31 @@ class GalleryTest {
 
     @Test
     fun tapOpensScannedFileInViewer() {
-        val path = save("a.png", 1000)
+        val path = save("a.mp4", 1000)
         val activity = start()
         cells(activity)[0].performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("image/*", intent.type)
+        assertEquals("video/mp4", intent.type)
         assertEquals(uriOf(path), intent.data)
     }
 
     @Test
     fun longPressSharesScannedFile() {
-        val path = save("a.png", 1000)
+        val path = save("a.mp3", 1000)
         val activity = start()
         assertTrue(cells(activity)[0].performLongClick())
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
-        assertEquals("image/*", intent.type)
+        assertEquals("audio/mpeg", intent.type)
         assertEquals(uriOf(path), intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
     @Test
     fun storageAnswerReloadsGalleryOnlyWhenGranted() {
-        val activity = start()
-        idle()
         save("late.png", 1000)
+        val activity = start(false)
         activity.downloaded().checkx()
         idle()
         assertEquals(0, activity.recycled().childCount)
@@ -147,12 +150,15 @@ class GalleryTest {
     }
 
     @Test
-    fun fileOfNoKnownTypeShowsNoThumbnail() {
-        save("doc.pdf", 1000) { it.writeText("%PDF") }
-        save("pic.png", 2000)
-        val cells = cells(start())
-        idle { cells.all { it.thumbnail() != null } }
-        assertTrue(cells[0].thumbnail() is BitmapDrawable)
-        assertNull(cells[1].thumbnail())
+    fun recycledCellShowsOnlyItsOwnThumbnail() {
+        for (i in 1..12) save("b$i.png", 10L + i) { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", it) }
+        for (i in 1..12) save("a$i.png", 100L + i)
+        val activity = start()
+        idle()
+        val recycled = activity.recycled().apply { setItemViewCacheSize(0); recycledViewPool.setMaxRecycledViews(0, 12) }
+        recycled.scrollBy(0, 9999)
+        recycled.scrollBy(0, -9999)
+        idle()
+        assertTrue(cells(activity).all { (it.thumbnail() as BitmapDrawable).bitmap.getPixel(0, 0) != 0 })
     }
 }

@@ -18,7 +18,7 @@ class ShadowMediaScanner {
         @JvmStatic
         @Implementation
         fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) {
-            paths.forEachIndexed { i, path ->
+            paths.forEach { path ->
                 val file = File(path)
                 val type = URLConnection.guessContentTypeFromName(path)
                 val seconds = file.lastModified() / 1000

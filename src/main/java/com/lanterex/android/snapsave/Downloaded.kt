@@ -82,9 +82,6 @@ class Downloaded : Fragment() {
                         val columnDisplay = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)
                         val mimetypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
                         val idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)
-                        val dateColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)
-                        val typeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)
-                        val sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.SIZE)
                         do {
                             // Declared inside the loop, so a row whose MIME type matches none of the
                             // checks gets "" rather than the previous row's path.
@@ -94,8 +91,6 @@ class Downloaded : Fragment() {
                             val titlenme = cursor.getString(columnDisplay)
                             val mimetypex = cursor.getString(mimetypeColumn)
                             val meta = cursor.getString(idColumn)
-                            val datemeta = cursor.getString(dateColumn)
-                            val mediatype = cursor.getString(typeColumn)
 
                             // DATE_ADDED is stored in seconds, so it is multiplied by 1000 for
                             // Date. For example, 1500000000 s becomes 1500000000000 ms.
@@ -142,9 +137,7 @@ class Downloaded : Fragment() {
                 // fresh lists.
                 adapter = AlphaAdapter(com.lanterex.android.snapsave.R.layout.save_row, dataList.size) {
 
-                    val location = imageList[it.adapterPosition]
                     val bpath = dataList[it.adapterPosition]
-                    val date = dateList[it.adapterPosition]
                     val bender = titleList[it.adapterPosition]
 
                     it.itemView.findViewById<TextView>(R.id.username).text = bender

@@ -135,7 +135,7 @@ class Downloaded : Fragment() {
                 view!!.findViewById<View>(R.id.sadGhost).visibility = View.GONE
                 // The item count is fixed at creation, and each load builds a new adapter from
                 // fresh lists.
-                adapter = AlphaAdapter(com.lanterex.android.snapsave.R.layout.save_row, dataList.size) {
+                adapter = AlphaAdapter(R.layout.save_row, dataList.size) {
 
                     val bpath = dataList[it.adapterPosition]
                     val bender = titleList[it.adapterPosition]

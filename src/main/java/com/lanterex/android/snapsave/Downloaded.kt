@@ -78,7 +78,7 @@ class Downloaded : Fragment() {
                 val query = requireContext().contentResolver.query(filesUri, projection, selection, selectionArgs, MediaStore.Images.Media.DATE_MODIFIED + " desc")
                 query?.let { cursor ->
                     if (cursor.moveToFirst()) {
-                        val columnName = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
+                        val columnData = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
                         val columnDisplay = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)
                         val mimetypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
                         val idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)
@@ -87,40 +87,40 @@ class Downloaded : Fragment() {
                             // checks gets "" rather than the previous row's path.
                             var path = ""
 
-                            val name = cursor.getString(columnName)
-                            val titlenme = cursor.getString(columnDisplay)
-                            val mimetypex = cursor.getString(mimetypeColumn)
-                            val meta = cursor.getString(idColumn)
+                            val filePath = cursor.getString(columnData)
+                            val title = cursor.getString(columnDisplay)
+                            val mimeType = cursor.getString(mimetypeColumn)
+                            val id = cursor.getString(idColumn)
 
                             // DATE_ADDED is stored in seconds, so it is multiplied by 1000 for
                             // Date. For example, 1500000000 s becomes 1500000000000 ms.
-                            val sf = Date(cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)) * 1000)
+                            val date = Date(cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)) * 1000)
 
                             // The checks run in order and the last match wins. Images and audio
                             // get a content URI built from _ID, while video keeps the raw file
                             // path.
-                            if (mimetypex != null) {
-                                if (mimetypex.contains("image")) {
-                                    path = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$meta").toString()
+                            if (mimeType != null) {
+                                if (mimeType.contains("image")) {
+                                    path = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id").toString()
                                 }
                             }
-                            if (mimetypex != null) {
-                                if (mimetypex.contains("audio")) {
-                                    path = Uri.parse("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}/$meta").toString()
+                            if (mimeType != null) {
+                                if (mimeType.contains("audio")) {
+                                    path = Uri.parse("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}/$id").toString()
                                 }
                             }
-                            if (mimetypex != null) {
-                                if (mimetypex.contains("video")) {
-                                    path = name
+                            if (mimeType != null) {
+                                if (mimeType.contains("video")) {
+                                    path = filePath
                                 }
                             }
 
                             // All four lists grow together, so one index refers to the same row in
                             // each. The binder relies on this to read them by adapterPosition.
-                            dataList.add(name)
+                            dataList.add(filePath)
                             imageList.add(path)
-                            titleList.add(titlenme)
-                            dateList.add(sf.time)
+                            titleList.add(title)
+                            dateList.add(date.time)
                         } while (cursor.moveToNext())
                     }
 
@@ -137,10 +137,10 @@ class Downloaded : Fragment() {
                 // fresh lists.
                 adapter = AlphaAdapter(R.layout.save_row, dataList.size) {
 
-                    val bpath = dataList[it.adapterPosition]
-                    val bender = titleList[it.adapterPosition]
+                    val filePath = dataList[it.adapterPosition]
+                    val title = titleList[it.adapterPosition]
 
-                    it.itemView.findViewById<TextView>(R.id.username).text = bender
+                    it.itemView.findViewById<TextView>(R.id.username).text = title
 
                     it.itemView.findViewById<TextView>(R.id.topic).text = "♫ " + titleList[it.adapterPosition].replace("-", "")
 
@@ -162,7 +162,7 @@ class Downloaded : Fragment() {
 
                         // Scanning the file path yields a content URI for the viewer intent, which
                         // is started only once the scan callback fires.
-                        MediaScannerConnection.scanFile(context, arrayOf(bpath), null, { path, uri ->
+                        MediaScannerConnection.scanFile(context, arrayOf(filePath), null, { path, uri ->
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(path))
                             startActivity(intent)
@@ -170,7 +170,7 @@ class Downloaded : Fragment() {
                     }
 
                     it.itemView.setOnLongClickListener {
-                        MediaScannerConnection.scanFile(context, arrayOf(bpath), null, { path, uri ->
+                        MediaScannerConnection.scanFile(context, arrayOf(filePath), null, { path, uri ->
                             val sharingIntent = Intent(Intent.ACTION_SEND)
                             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
                             sharingIntent.type = URLConnection.guessContentTypeFromName(path)

@@ -37,7 +37,7 @@ class Downloaded : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        checkx()
+        loadIfAllowed()
     }
 
     override fun onDestroyView() {
@@ -48,7 +48,7 @@ class Downloaded : Fragment() {
     /**
      * This reloads only when storage permission is granted; otherwise it does nothing.
      */
-    fun checkx() = if (checkPermission()) loadFolder() else Unit
+    fun loadIfAllowed() = if (checkPermission()) loadFolder() else Unit
 
     fun checkPermission() = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 

@@ -16,6 +16,6 @@ class MainActivity : FragmentActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        (supportFragmentManager.findFragmentById(android.R.id.content) as Downloaded).checkx()
+        (supportFragmentManager.findFragmentById(android.R.id.content) as Downloaded).loadIfAllowed()
     }
 }

@@ -142,7 +142,7 @@ class GalleryTest {
     fun storageAnswerReloadsGalleryOnlyWhenGranted() {
         save("late.png", 1000)
         val activity = start(false)
-        activity.downloaded().checkx()
+        activity.downloaded().loadIfAllowed()
         idle()
         assertEquals(0, activity.recycled().childCount)
         allowStorage(activity)
